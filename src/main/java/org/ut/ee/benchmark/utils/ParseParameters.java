@@ -56,6 +56,7 @@ public class ParseParameters {
         } catch (ConfigurationException e) {
             System.err.println("An error occured while validating configuration");
             e.printStackTrace();
+            configuration.error = true;
         }
         return configuration;
     }
@@ -111,7 +112,7 @@ public class ParseParameters {
                 "\t--time\t\t how long the experiment should run in seconds\n" +
                 "\t--timeout\t when we should close the connection with server in ms\n" + 
                 "\nExample usage:\n" + 
-                "nohup java -jar BenchMark.jar --sut 192.168.1.60 --sut-port 80 --memcached 192.168.1.61 --memcached-port --prefix small_ --min-rps 1 --max-rps 5 --trace-repeats 1 --use-rdg false --url-file url.txt --curve-file ramp.curve --random-seed 0 --time 3600 --timeout 8000 > output.txt &\n" +
+                "nohup java -jar BenchMark.jar --sut 192.168.1.60 --sut-port 80 --memcached 192.168.1.61 --memcached-port 11211 --prefix small_ --min-rps 1 --max-rps 5 --trace-repeats 1 --use-rdg false --url-file url.txt --curve-file ramp.curve --random-seed 0 --time 3600 --timeout 8000 > output.txt &\n" +
                 "tail -f output.txt"
                           );
     }
