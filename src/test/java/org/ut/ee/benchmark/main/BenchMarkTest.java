@@ -196,25 +196,29 @@ class BenchMarkTest {
         assertEquals(Math.exp(-1), above / 100000.0, 0.01);
     }
 
+    /** Sends memcached text commands and waits until memcached has answered them all */
+    static void send(int port, String commands) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                socket.getOutputStream().write((commands + "quit\r\n").getBytes());
+                socket.getInputStream().readAllBytes();
+                return;
+            } catch (IOException e) {
+                if (i > 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
     @Test
     void memcachedHitsAndMisses() throws Exception {
         int port = freePort();
         Process memcached = new ProcessBuilder("memcached", "-l", "127.0.0.1", "-p", "" + port, "-u", "root").inheritIO().start();
         try {
-            Socket socket = null;
-            for (int i = 0; socket == null; i++) {
-                try {
-                    socket = new Socket("127.0.0.1", port);
-                } catch (IOException e) {
-                    if (i > 50) throw e;
-                    Thread.sleep(100);
-                }
-            }
+            send(port, "set k 0 0 1\r\nv\r\nget k\r\nget none\r\n");
             Memcached stats = new Memcached("127.0.0.1", port, 2000, main);
-            socket.getOutputStream().write("set k 0 0 1\r\nv\r\nget k\r\nget none\r\n".getBytes());
             stats.getStats();
-            socket.getOutputStream().write("get k\r\nget k\r\nget none\r\nquit\r\n".getBytes());
-            socket.getInputStream().readAllBytes();
+            send(port, "get k\r\nget k\r\nget none\r\n");
             stats.getStats();
             assertEquals(2, main.getMeasurement().memcached_hits.total);
             assertEquals(1, main.getMeasurement().memcached_misses.total);
