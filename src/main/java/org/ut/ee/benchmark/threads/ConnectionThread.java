@@ -37,15 +37,16 @@ public class ConnectionThread extends Thread {
     @Override
     public synchronized void run() {
         long time = System.nanoTime();
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(sut, sut_port), timeout);
+            socket.setSoTimeout(timeout);
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             out.write("GET " + request + " HTTP/1.0\r\n" + request_header + "\r\n");
             out.flush();
             int response_length    = 0;
             String line            = in.readLine();
+            if (line == null) throw new IOException("connection closed without a response");
             response_length       += line.length()+1;
             String[] col           = line.split(" ");
             while ((line = in.readLine()) != null) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -128,6 +129,32 @@ class BenchMarkTest {
         assertEquals(measurement.requests.total, measurement.timeouts.total);
         assertEquals(0, measurement.success.total + measurement.failures.total);
         assertEquals(measurement.timeouts.total, lines("refused_failed_requests.txt").stream().filter(line -> line.contains(" --1- -1 ")).count());
+    }
+
+    @Test
+    void closedOrSilentConnectionIsATimeoutAndIsClosed() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        List<Socket> silent = new ArrayList<Socket>();
+        Thread accept = new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    Socket socket = server.accept();
+                    if (i % 2 == 0) socket.close();
+                    else silent.add(socket);
+                }
+            } catch (IOException e) {
+            }
+        });
+        accept.start();
+        Measurement measurement = run(server.getLocalPort(), "4", "false", "silent_").getMeasurement();
+        server.close();
+        accept.join();
+        assertFalse(silent.isEmpty());
+        assertEquals(measurement.requests.total, measurement.timeouts.total);
+        for (Socket socket : silent) {
+            socket.setSoTimeout(1000);
+            assertTrue(new String(socket.getInputStream().readAllBytes()).startsWith("GET /"));
+        }
     }
 
     @Test
