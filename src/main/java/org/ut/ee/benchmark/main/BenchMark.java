@@ -138,13 +138,13 @@ public class BenchMark {
     public void finalize() {
         memcached.getStats();
         thread_pool.shutdown();
-        long tmp = System.currentTimeMillis();
-        int k = 0;
-        while (!thread_pool.isTerminated() && System.currentTimeMillis() < tmp + configuration.socket_timeout * 2) {
+        long wait_start = System.currentTimeMillis();
+        int waited_seconds = 0;
+        while (!thread_pool.isTerminated() && System.currentTimeMillis() < wait_start + configuration.socket_timeout * 2) {
             try {
                 Thread.sleep(1000);
-                System.out.printf(" -> Waiting for all the threads to finish the job, waiting for %d seconds\n", k);
-                k++;
+                System.out.printf(" -> Waiting for all the threads to finish the job, waiting for %d seconds\n", waited_seconds);
+                waited_seconds++;
             } catch (InterruptedException e) {
             }
         }
