@@ -67,7 +67,7 @@ public class BenchMark {
             rdg = new ExponentialRDG(1f/current_load);
         }
         while ((System.currentTimeMillis() - configuration.experiment_start-250) / 1000 < configuration.experiment_length) {
-            current_second = (int) Math.floor((float) (System.currentTimeMillis() - configuration.experiment_start)/1000.0);
+            current_second = (System.currentTimeMillis() - configuration.experiment_start) / 1000;
             if (current_second > 0 && prev_second != current_second) {
                 if (current_second > 1 && current_second - prev_second > 1) System.err.println("BenchMark tool has detected major lag (some of the requests might have been missed)");
                 current_load = curve.getLoad(current_second);
