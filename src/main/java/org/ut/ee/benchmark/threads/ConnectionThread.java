@@ -57,7 +57,6 @@ public class ConnectionThread extends Thread {
             int response = Integer.parseInt(col.length > 2 ? col[1] : "499");
             if (response == 200) main.addSuccess(request, response, response_length, response_time);
             else main.addFailure(request, response, response_length, response_time);
-            socket.close();
         } catch (UnknownHostException e) {
             main.addFailure(request, -2, -1, (int) ((System.nanoTime() - time) / 1000000));
         } catch (IOException e) {
