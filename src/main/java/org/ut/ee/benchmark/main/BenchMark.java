@@ -166,8 +166,7 @@ public class BenchMark {
      */
     public synchronized void addSuccess(String request, int response_code, int response_length, int response_time) {
         if (!experiment_end) {
-            long curr_time = System.currentTimeMillis();
-            requests_suc.write(String.format("%.3f %d -%d- %d %s\n", (curr_time - configuration.experiment_start)/1000f, response_time, response_code, response_length, request));
+            requests_suc.write(String.format("%.3f %d -%d- %d %s\n", (System.currentTimeMillis() - configuration.experiment_start)/1000f, response_time, response_code, response_length, request));
             measurement.addSuccess(response_time);
         }
     }
@@ -182,8 +181,7 @@ public class BenchMark {
      */
     public synchronized void addFailure(String request, int response_code, int response_length, int response_time) {
         if (!experiment_end) {
-            long curr_time = System.currentTimeMillis();
-            requests_err.write(String.format("%.3f %d -%d- %d %s\n", (curr_time - configuration.experiment_start)/1000f, response_time, response_code, response_length, request));
+            requests_err.write(String.format("%.3f %d -%d- %d %s\n", (System.currentTimeMillis() - configuration.experiment_start)/1000f, response_time, response_code, response_length, request));
             if (response_code == -1) measurement.addTimeout();
             else measurement.addFailure();
         }
@@ -194,8 +192,7 @@ public class BenchMark {
      */
     public synchronized void addRequests() {
         if (!experiment_end) {
-            long curr_time = System.currentTimeMillis();
-            requests_gen.write(String.format("%.3f %d %d %d %d %d %.1f %d %d %d %d %.1f\n", (curr_time- configuration.experiment_start)/1000f, current_load, measurement.requests.curr,  measurement.success.curr, measurement.timeouts.curr, measurement.failures.curr, measurement.getAvgResponseTime(false), measurement.requests.total, measurement.success.total, measurement.timeouts.total, measurement.failures.total, measurement.getAvgResponseTime(true)));
+            requests_gen.write(String.format("%.3f %d %d %d %d %d %.1f %d %d %d %d %.1f\n", (System.currentTimeMillis() - configuration.experiment_start)/1000f, current_load, measurement.requests.curr,  measurement.success.curr, measurement.timeouts.curr, measurement.failures.curr, measurement.getAvgResponseTime(false), measurement.requests.total, measurement.success.total, measurement.timeouts.total, measurement.failures.total, measurement.getAvgResponseTime(true)));
         }
     }
 
